@@ -10,7 +10,6 @@ import com.facebook.imagepipeline.memory.NativeMemoryChunk;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.Map;
 import java.util.TreeMap;
 
 @Implements(NativeMemoryChunk.class)
@@ -37,26 +36,29 @@ public class ShadowNativeMemoryChunk {
 
     @Implementation
     protected static synchronized void nativeCopyToByteArray(long fromPtr, byte[] byteArray, int offset, int count) {
-        Map.Entry<Long, byte[]> block = BLOCKS.floorEntry(fromPtr);
-        System.arraycopy(block.getValue(), (int) (fromPtr - block.getKey()), byteArray, offset, count);
+        System.arraycopy(block(fromPtr), offsetInBlock(fromPtr), byteArray, offset, count);
     }
 
     @Implementation
     protected static synchronized void nativeCopyFromByteArray(long toPtr, byte[] byteArray, int offset, int count) {
-        Map.Entry<Long, byte[]> block = BLOCKS.floorEntry(toPtr);
-        System.arraycopy(byteArray, offset, block.getValue(), (int) (toPtr - block.getKey()), count);
+        System.arraycopy(byteArray, offset, block(toPtr), offsetInBlock(toPtr), count);
     }
 
     @Implementation
     protected static synchronized void nativeMemcpy(long toPtr, long fromPtr, int count) {
-        Map.Entry<Long, byte[]> from = BLOCKS.floorEntry(fromPtr);
-        Map.Entry<Long, byte[]> to = BLOCKS.floorEntry(toPtr);
-        System.arraycopy(from.getValue(), (int) (fromPtr - from.getKey()), to.getValue(), (int) (toPtr - to.getKey()), count);
+        System.arraycopy(block(fromPtr), offsetInBlock(fromPtr), block(toPtr), offsetInBlock(toPtr), count);
     }
 
     @Implementation
     protected static synchronized byte nativeReadByte(long fromPtr) {
-        Map.Entry<Long, byte[]> block = BLOCKS.floorEntry(fromPtr);
-        return block.getValue()[(int) (fromPtr - block.getKey())];
+        return block(fromPtr)[offsetInBlock(fromPtr)];
+    }
+
+    private static byte[] block(long pointer) {
+        return BLOCKS.floorEntry(pointer).getValue();
+    }
+
+    private static int offsetInBlock(long pointer) {
+        return (int) (pointer - BLOCKS.floorKey(pointer));
     }
 }
