@@ -169,7 +169,10 @@ public class ImageHelper extends Handler {
      * halved.
      */
     public void initialize(Context context) {
-        Fresco.initialize(context);
+        ImagePipelineConfig.Builder builder = ImagePipelineConfig.newBuilder(context);
+        configureCaches(builder, context);
+        configureMemory(builder);
+        Fresco.initialize(context, builder.setProgressiveJpegConfig(this.mProgressiveJpegConfig).build());
         this.mMaxWidth = SizeUtils.dp2px(context,144.0f);
         this.mMaxHeight = SizeUtils.dp2px(context,144.0f);
     }
@@ -285,6 +288,10 @@ public class ImageHelper extends Handler {
                 roundingParams.setCornersRadius((float) cornerRadius);
             }
             hierarchy.setRoundingParams(roundingParams);
+        }
+        // -1 means no placeholder
+        if (placeImage != -1) {
+            hierarchy.setPlaceholderImage(placeImage);
         }
         simpleDraweeView.setHierarchy(hierarchy);
         // Absolute paths are turned into file URIs so that Uri.parse gives a scheme the pipeline

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,13 +18,18 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.common.internal.Supplier;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.common.RotationOptions;
+import com.facebook.imagepipeline.cache.MemoryCacheParams;
 import com.facebook.imagepipeline.core.ImagePipeline;
+import com.facebook.imagepipeline.core.ImagePipelineConfigInterface;
+import com.facebook.imagepipeline.decoder.ProgressiveJpegConfig;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.pelrono.android.R;
 import com.sun.net.httpserver.HttpServer;
@@ -272,5 +278,41 @@ public class ImageHelperTest {
         assertFalse(pipeline.isInBitmapMemoryCache(evicted));
         assertTrue(pipeline.isInBitmapMemoryCache(kept));
         idleUntil(() -> !pipeline.isInDiskCacheSync(evicted));
+    }
+
+    @Test
+    public void initializeRunsPipelineOnHelperConfig() {
+        ImagePipelineConfigInterface config = Fresco.getImagePipeline().getConfig();
+        DiskCacheConfig disk = config.getMainDiskCacheConfig();
+        assertEquals(context.getCacheDir(), disk.getBaseDirectoryPathSupplier().get());
+        assertEquals("imagepipeline_cache", disk.getBaseDirectoryName());
+        assertEquals(41943040, disk.getDefaultSizeLimit());
+        assertEquals(10485760, disk.getLowDiskSpaceSizeLimit());
+        ProgressiveJpegConfig progressive = config.getProgressiveJpegConfig();
+        assertEquals(3, progressive.getNextScanNumberToDecode(1));
+        assertFalse(progressive.getQualityInfo(3).isOfGoodEnoughQuality());
+        assertTrue(progressive.getQualityInfo(5).isOfGoodEnoughQuality());
+        // The bitmap cache budget follows the memory class: 4 MiB under 32 MB, 6 MiB under 64 MB, else a quarter.
+        Supplier<MemoryCacheParams> bitmapCache = config.getBitmapMemoryCacheParamsSupplier();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        int[][] expected = {{31, 4194304}, {63, 6291456}, {256, 67108864}};
+        for (int[] memoryClassAndSize : expected) {
+            shadowOf(activityManager).setMemoryClass(memoryClassAndSize[0]);
+            assertEquals(memoryClassAndSize[1], bitmapCache.get().maxCacheSize);
+            assertEquals(56, bitmapCache.get().maxCacheEntries);
+        }
+    }
+
+    @Test
+    public void draweePlaceholderIsTheProjectsUnlessMinusOne() throws Exception {
+        SimpleDraweeView placeheld = attachedDraweeView(50, 50);
+        helper.loadImageWork(placeheld, httpUrl("/placeheld.png"));
+        assertTrue(placeheld.getHierarchy().hasPlaceholderImage());
+        assertFalse(placeheld.getHierarchy().hasImage());
+
+        SimpleDraweeView bare = attachedDraweeView(50, 50);
+        helper.loadImageWork(bare, httpUrl("/bare.png"), recorder);
+        assertFalse(bare.getHierarchy().hasPlaceholderImage());
+        idleUntil(() -> recorder.heard() && placeheld.getHierarchy().hasImage());
     }
 }
