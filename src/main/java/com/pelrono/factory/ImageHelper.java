@@ -200,8 +200,9 @@ public class ImageHelper extends Handler {
     }
 
     /**
-     * The decoded bitmap arrives on a pipeline thread, because of the caller-thread executor. It
-     * is handed to this Handler so that views and listeners are touched on the Handler's thread.
+     * The decoded bitmap arrives on a pipeline thread, because of the caller-thread executor. A
+     * copy is handed to this Handler so that views and listeners are touched on the Handler's
+     * thread, as Fresco releases the decoded bitmap once the callback returns.
      */
     private void imagePipelineDataSource(final ImageView imageView, final String url, Uri uri, OnImageCallBackListener onImageCallBackListener) {
         // The listener is stored on the shared instance. A later call replaces it, so results
@@ -215,7 +216,7 @@ public class ImageHelper extends Handler {
                 // carries no payload.
                 message.what = 0;
                 ImageViewFresco imageViewFresco = new ImageViewFresco();
-                imageViewFresco.mBitmap = bitmap;
+                imageViewFresco.mBitmap = bitmap.copy(bitmap.getConfig(), false);
                 imageViewFresco.mImageUrlPath = url;
                 imageViewFresco.mImageView = imageView;
                 message.obj = imageViewFresco;

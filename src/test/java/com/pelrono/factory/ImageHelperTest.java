@@ -168,7 +168,17 @@ public class ImageHelperTest {
     public void urlLoadWithoutViewTellsListener() throws Exception {
         String url = httpUrl("/remote.png");
         helper.loadImageWork(url, recorder);
+        // The caches let go of the image before the result reaches the listener, and Fresco
+        // closes its own reference just after its callback.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse(url))) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+        helper.clearCache();
         idleUntil(recorder::heard);
+        Thread.sleep(100);
+        assertFalse(recorder.bitmap.isRecycled());
         assertEquals(url, recorder.url);
         assertEquals(24, recorder.bitmap.getWidth());
         assertEquals(12, recorder.bitmap.getHeight());
