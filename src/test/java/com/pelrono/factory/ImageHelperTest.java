@@ -140,10 +140,19 @@ public class ImageHelperTest {
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        waitUntil(() -> {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return false;
+        });
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
     }
@@ -170,11 +179,7 @@ public class ImageHelperTest {
         helper.loadImageWork(url, recorder);
         // The caches let go of the image before the result reaches the listener, and Fresco
         // closes its own reference just after its callback.
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse(url))) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
+        waitUntil(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse(url)));
         helper.clearCache();
         idleUntil(recorder::heard);
         Thread.sleep(100);
