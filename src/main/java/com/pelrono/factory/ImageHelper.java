@@ -103,7 +103,7 @@ public class ImageHelper extends Handler {
         public MemoryCacheParams get() {
             // From API 21 the bitmap memory cache holds at most 56 entries. Older releases allow
             // 256 entries. The byte limit is the same for both.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return new MemoryCacheParams(getMaxCacheSize(), 56, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
             }
             return new MemoryCacheParams(getMaxCacheSize(), 256, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
@@ -128,10 +128,10 @@ public class ImageHelper extends Handler {
 
     private void configureCaches(ImagePipelineConfig.Builder builder, Context context) {
         MemoryCacheParams memoryCacheParams = new MemoryCacheParams(MAX_MEMORY_CACHE_SIZE, Integer.MAX_VALUE, MAX_MEMORY_CACHE_SIZE, Integer.MAX_VALUE, Integer.MAX_VALUE);
-        ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // The disk cache lives in the app cache directory. It is capped at 40 MiB, 10 MiB when
         // disk space is low, and 5 MiB when it is very low.
-        builder.setBitmapMemoryCacheParamsSupplier(new LollipopBitmapMemoryCacheSupplier(activityManager)).setMainDiskCacheConfig(DiskCacheConfig.newBuilder(context).setBaseDirectoryPath(context.getApplicationContext().getCacheDir()).setBaseDirectoryName(IMAGE_PIPELINE_CACHE_DIR).setMaxCacheSize(41943040).setMaxCacheSizeOnLowDiskSpace(10485760).setMaxCacheSizeOnVeryLowDiskSpace(5242880).build());
+        builder.setBitmapMemoryCacheParamsSupplier(new LollipopBitmapMemoryCacheSupplier(activityManager)).setMainDiskCacheConfig(DiskCacheConfig.newBuilder(context).setBaseDirectoryPath(context.getApplicationContext().getCacheDir()).setBaseDirectoryName(IMAGE_PIPELINE_CACHE_DIR).setMaxCacheSize(MAX_DISK_CACHE_SIZE).setMaxCacheSizeOnLowDiskSpace(10485760).setMaxCacheSizeOnVeryLowDiskSpace(5242880).build());
     }
 
     private void configureMemory(ImagePipelineConfig.Builder builder) {
