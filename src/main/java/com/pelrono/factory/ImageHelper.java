@@ -22,7 +22,6 @@ import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
@@ -49,8 +48,8 @@ import java.io.File;
 public class ImageHelper extends Handler {
     private static final String IMAGE_PIPELINE_CACHE_DIR = "imagepipeline_cache";
     private static final int MAX_DISK_CACHE_SIZE = 41943040;
-    private static final int MAX_HEAP_SIZE = ((int) Runtime.getRuntime().maxMemory());
-    private static final int MAX_MEMORY_CACHE_SIZE = (MAX_HEAP_SIZE / 4);
+    private static final int MAX_HEAP_SIZE = (int) Runtime.getRuntime().maxMemory();
+    private static final int MAX_MEMORY_CACHE_SIZE = MAX_HEAP_SIZE / 4;
     public static ImageHelper Instance = null;
     private int mMaxHeight;
     private int mMaxWidth;
@@ -257,7 +256,7 @@ public class ImageHelper extends Handler {
     }
 
     public void loadImageWork(SimpleDraweeView simpleDraweeView, String url, int cornerRadius, int placeImage) {
-        loadImageWork(simpleDraweeView, url, cornerRadius, placeImage, false, (OnImageCallBackListener) null);
+        loadImageWork(simpleDraweeView, url, cornerRadius, placeImage, false, null);
     }
 
     /**
@@ -286,7 +285,7 @@ public class ImageHelper extends Handler {
             if (cornerRadius == Integer.MAX_VALUE) {
                 roundingParams.setRoundAsCircle(true);
             } else {
-                roundingParams.setCornersRadius((float) cornerRadius);
+                roundingParams.setCornersRadius(cornerRadius);
             }
             hierarchy.setRoundingParams(roundingParams);
         }
@@ -314,16 +313,15 @@ public class ImageHelper extends Handler {
             // Sizes over 144dp are halved. On a 3x screen 144dp is 432px, so a 1080px width is
             // requested at 540px.
             if (width > this.mMaxWidth) {
-                width = (int) (((float) width) * 0.5f);
+                width = (int) (width * 0.5f);
             }
             if (height > this.mMaxHeight) {
-                height = (int) (((float) height) * 0.5f);
+                height = (int) (height * 0.5f);
             }
             ImageRequestBuilder newBuilderWithSource = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
-            boolean contains = url.contains(".jpg");
             // Progressive rendering is turned on only when the URL contains a JPEG extension in
             // one of these four spellings.
-            if (contains || url.contains(".JPG") || url.contains(".JPEG") || url.contains(".jpeg")) {
+            if (url.contains(".jpg") || url.contains(".JPG") || url.contains(".JPEG") || url.contains(".jpeg")) {
                 newBuilderWithSource.setProgressiveRenderingEnabled(true);
             }
             // Resize options need positive sizes, so a request with any size of zero or below is
@@ -344,7 +342,7 @@ public class ImageHelper extends Handler {
     private PipelineDraweeController getController(final SimpleDraweeView simpleDraweeView, ImageRequestBuilder imageRequestBuilder, final boolean gifWebpLoop, final OnImageCallBackListener onImageCallBackListener) {
         // The old controller is passed in so the view can reuse it instead of building a new one
         // for each load. Animated images start playing by themselves.
-        PipelineDraweeController build = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequestBuilder.build())).setControllerListener(new ControllerListener<ImageInfo>() {
+        return (PipelineDraweeController) Fresco.newDraweeControllerBuilder().setImageRequest(imageRequestBuilder.build()).setControllerListener(new ControllerListener<ImageInfo>() {
             @Override
             public void onSubmit(String id, Object callerContext) {
             }
@@ -383,7 +381,6 @@ public class ImageHelper extends Handler {
             public void onRelease(String id) {
             }
         }).setOldController(simpleDraweeView.getController()).setAutoPlayAnimations(true).build();
-        return build;
     }
 
     public void loadImageWork(SimpleDraweeView simpleDraweeView, int resId, boolean isCornerRadius) {
