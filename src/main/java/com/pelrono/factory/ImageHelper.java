@@ -189,13 +189,13 @@ public class ImageHelper extends Handler {
     }
 
     public void loadImageWork(final String url, OnImageCallBackListener onImageCallBackListener) {
-        Uri parse;
+        Uri uri;
         if (url.startsWith("http")) {
-            parse = Uri.parse(url);
+            uri = Uri.parse(url);
         } else {
-            parse = Uri.fromFile(new File(url));
+            uri = Uri.fromFile(new File(url));
         }
-        imagePipelineDataSource(null, url, parse, onImageCallBackListener);
+        imagePipelineDataSource(null, url, uri, onImageCallBackListener);
     }
 
     /**
@@ -318,21 +318,21 @@ public class ImageHelper extends Handler {
             if (height > this.mMaxHeight) {
                 height = (int) (height * 0.5f);
             }
-            ImageRequestBuilder newBuilderWithSource = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
+            ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
             // Progressive rendering is turned on only when the URL contains a JPEG extension in
             // one of these four spellings.
             if (url.contains(".jpg") || url.contains(".JPG") || url.contains(".JPEG") || url.contains(".jpeg")) {
-                newBuilderWithSource.setProgressiveRenderingEnabled(true);
+                imageRequestBuilder.setProgressiveRenderingEnabled(true);
             }
             // Resize options need positive sizes, so a request with any size of zero or below is
             // decoded at full size.
             if (width > 0 && height > 0) {
-                newBuilderWithSource.setResizeOptions(new ResizeOptions(width, height));
+                imageRequestBuilder.setResizeOptions(new ResizeOptions(width, height));
             }
             // autoRotate applies the EXIF orientation of the source.
-            newBuilderWithSource.setRotationOptions(RotationOptions.autoRotate());
-            newBuilderWithSource.setLocalThumbnailPreviewsEnabled(true);
-            simpleDraweeView.setController(getController(simpleDraweeView, newBuilderWithSource, gifWebpLoop, onImageCallBackListener));
+            imageRequestBuilder.setRotationOptions(RotationOptions.autoRotate());
+            imageRequestBuilder.setLocalThumbnailPreviewsEnabled(true);
+            simpleDraweeView.setController(getController(simpleDraweeView, imageRequestBuilder, gifWebpLoop, onImageCallBackListener));
             return;
         }
         // Reached only for a null or empty url, which clears the image shown by the view.
@@ -416,10 +416,10 @@ public class ImageHelper extends Handler {
     public void clearCache(String url) {
         if (!TextUtils.isEmpty(url)) {
             ImagePipeline imagePipeline = Fresco.getImagePipeline();
-            Uri parse = Uri.parse(url);
-            if (imagePipeline.isInBitmapMemoryCache(parse)) {
-                imagePipeline.evictFromMemoryCache(parse);
-                imagePipeline.evictFromCache(parse);
+            Uri uri = Uri.parse(url);
+            if (imagePipeline.isInBitmapMemoryCache(uri)) {
+                imagePipeline.evictFromMemoryCache(uri);
+                imagePipeline.evictFromCache(uri);
             }
         }
     }
