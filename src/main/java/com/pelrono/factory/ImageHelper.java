@@ -114,14 +114,14 @@ public class ImageHelper extends Handler {
          * the class, so a 256 MB class gives 67108864 bytes (64 MiB).
          */
         private int getMaxCacheSize() {
-            int min = Math.min(this.activityManager.getMemoryClass() * 1048576, Integer.MAX_VALUE);
-            if (min < 33554432) {
+            int memoryClassBytes = Math.min(this.activityManager.getMemoryClass() * 1048576, Integer.MAX_VALUE);
+            if (memoryClassBytes < 33554432) {
                 return 4194304;
             }
-            if (min < 67108864) {
+            if (memoryClassBytes < 67108864) {
                 return 6291456;
             }
-            return min / 4;
+            return memoryClassBytes / 4;
         }
     }
 
